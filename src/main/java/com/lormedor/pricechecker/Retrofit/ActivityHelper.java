@@ -1,0 +1,6 @@
+package com.lormedor.pricechecker.Retrofit;
+
+public class ActivityHelper {
+    public static boolean isImport;
+    public static boolean isUpdate;
+}
