@@ -14,6 +14,7 @@ public class App extends Application {
 
     public void onCreate() {
         super.onCreate();
+        context = getApplicationContext();
         language = Locale.getDefault().toString(); // language = en , ar_LB
         String language_Resources = Resources.getSystem().getConfiguration().locale.getLanguage();
         String language_default = Locale.getDefault().getLanguage();

@@ -1,0 +1,7 @@
+package com.lormedor.pricechecker.Retrofit;
+
+/**
+ * The server's answer is not read, only its arrival.
+ */
+public class CloseSessionClass {
+}

@@ -1,0 +1,46 @@
+package com.lormedor.pricechecker;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherStartsAppAndOpensChooserOnFirstRun() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        assertTrue(app instanceof App);
+        assertNotNull(App.language);
+        assertNotNull(App.getPrivateAppContext());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cv_cardview).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.activity_main).getVisibility());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(app.getString(R.string.clicktochange),
+                shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+        SweetAlertDialog chooser = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(chooser.isShowing());
+        assertEquals(app.getString(R.string.change_default_setting), chooser.getTitleText());
+    }
+}
