@@ -4,6 +4,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 
@@ -15,9 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +32,7 @@ public class StartTest {
 
     @Test
     public void launcherStartsAppAndOpensChooserOnFirstRun() {
+        Settings.settingOption = 0;
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -42,5 +48,24 @@ public class StartTest {
         SweetAlertDialog chooser = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(chooser.isShowing());
         assertEquals(app.getString(R.string.change_default_setting), chooser.getTitleText());
+    }
+
+    @Test
+    public void chooserCancelClosesItAndServerChoiceOpensConnectionDialog() {
+        Settings.settingOption = 2;
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("notset", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        SweetAlertDialog chooser = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getButton(SweetAlertDialog.BUTTON_CANCEL).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(chooser.isShowing());
+
+        activity.LoadSetting();
+        chooser = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        chooser.findViewById(100).performClick();
+        chooser.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("settingOption", 0));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DialogSettings);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
