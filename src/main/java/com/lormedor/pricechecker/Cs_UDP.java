@@ -48,7 +48,7 @@ public class Cs_UDP {
                         ip = InetAddress.getByName(to_address);
                     else
                         ip = InetAddress.getByName(getBroadcastAddress());
-                    Log.i("Brocast", getBroadcastAddress());
+                    Log.i("Brocast", ip.getHostAddress());
                     ds = new DatagramSocket();
                     // Encoded with the platform default charset, so the packet length is the byte
                     // count, which can exceed the character count.
