@@ -79,6 +79,8 @@ public class DialogSettings extends SweetAlertDialog {
                 .setCancelButton(context.getString(R.string.cancel), new OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
+                        // Loading the lists pointed RetrofitClient at the typed server.
+                        RetrofitClient.changeApiBaseUrl(Settings.server_name);
                         sDialog.dismiss();
                     }
                 })
@@ -92,23 +94,14 @@ public class DialogSettings extends SweetAlertDialog {
 
     void loadCompanies() {
         try {
-            server().getCompanies(Settings.companiesUrl).enqueue(new Callback<CompaniyResult>() {
+            server().getCompanies(Settings.companiesUrl).enqueue(new ListLoad<CompaniyResult>() {
                 @Override
-                public void onResponse(Call<CompaniyResult> call, Response<CompaniyResult> response) {
-                    if (response.body() == null) {
-                        loadFailed();
-                        return;
-                    }
-                    companyList = response.body().getResult();
+                void loaded(CompaniyResult body) {
+                    companyList = body.getResult();
                     List<String> names = new ArrayList<>();
                     for (Company company : companyList)
                         names.add(company.getCompanyname());
-                    companies.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, names));
-                }
-
-                @Override
-                public void onFailure(Call<CompaniyResult> call, Throwable t) {
-                    loadFailed();
+                    show(companies, names);
                 }
             });
         } catch (Exception e) {
@@ -117,25 +110,40 @@ public class DialogSettings extends SweetAlertDialog {
     }
 
     void loadBranches(int companyId) {
-        server().getBranches(Settings.branchesUrl + companyId).enqueue(new Callback<BranchesResult>() {
+        server().getBranches(Settings.branchesUrl + companyId).enqueue(new ListLoad<BranchesResult>() {
             @Override
-            public void onResponse(Call<BranchesResult> call, Response<BranchesResult> response) {
-                if (response.body() == null) {
-                    loadFailed();
-                    return;
-                }
-                branchList = response.body().getResult();
+            void loaded(BranchesResult body) {
+                branchList = body.getResult();
                 List<String> names = new ArrayList<>();
                 for (Branches branch : branchList)
                     names.add(branch.getBranchname());
-                branches.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, names));
-            }
-
-            @Override
-            public void onFailure(Call<BranchesResult> call, Throwable t) {
-                loadFailed();
+                show(branches, names);
             }
         });
+    }
+
+    private void show(Spinner spinner, List<String> names) {
+        spinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, names));
+    }
+
+    /**
+     * A list answer from the server; no body or no answer shows the load_failed message.
+     */
+    private abstract class ListLoad<T> implements Callback<T> {
+        abstract void loaded(T body);
+
+        @Override
+        public void onResponse(Call<T> call, Response<T> response) {
+            if (response.body() == null)
+                loadFailed();
+            else
+                loaded(response.body());
+        }
+
+        @Override
+        public void onFailure(Call<T> call, Throwable t) {
+            loadFailed();
+        }
     }
 
     private void loadFailed() {

@@ -156,6 +156,11 @@ public class ExcelTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FolderPicker.class.getName(), picker.getComponent().getClassName());
         assertTrue(picker.getBooleanExtra("pickFiles", false));
+
+        FolderPicker back = Robolectric.buildActivity(FolderPicker.class, picker).setup().get();
+        back.onBackPressed();
+        shadowOf(activity).receiveResult(picker, shadowOf(back).getResultCode(), shadowOf(back).getResultIntent());
+        assertEquals(app.getString(R.string.not_restored), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -59,6 +60,15 @@ public class PublicCallsTest {
             udp.stopUDPServer();
             out.send(packet);
         }
+        boolean portFreed = false;
+        for (int tries = 0; !portFreed && tries < 100; tries++) {
+            try (DatagramSocket again = new DatagramSocket(Cs_UDP.portRecieve)) {
+                portFreed = true;
+            } catch (SocketException stillListening) {
+                Thread.sleep(50);
+            }
+        }
+        assertTrue(portFreed);
         assertEquals("price 12", received.get(0).getStringExtra(Cs_UDP.Extra_msg));
         assertEquals("127.0.0.1", received.get(0).getStringExtra(Cs_UDP.Extra_sender_ip));
 
