@@ -1,6 +1,5 @@
 package com.lormedor.pricechecker;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;

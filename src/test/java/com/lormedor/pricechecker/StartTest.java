@@ -1,14 +1,11 @@
 package com.lormedor.pricechecker;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +24,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Jobs 1 (start) and 2 (the data-source chooser's server and cancel paths).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
