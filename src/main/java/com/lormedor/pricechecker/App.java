@@ -22,7 +22,7 @@ public class App extends Application {
         boolean RightToLeft = getResources().getBoolean(R.bool.is_right_to_left);
         // Any Arabic hint from the locale, system resources, display name or the right-to-left
         // resource flag forces "ar_LB". Otherwise language keeps the full default locale string.
-        if (language.equals("ar_LB") || language_Resources.contains("ar") || language_default.contains("ar") || language_default.contains("العربية") || language.contains("ar") || language.contains("Ar") || language_DisplayLan.contains("ar") || RightToLeft) {
+        if (language.equals("ar_LB") || language_Resources.contains("ar") || language_default.contains("ar") || language_default.contains("العربية") || language.contains("ar") || language.contains("Ar") || language_DisplayLan.equals(new Locale("ar").getDisplayLanguage()) || RightToLeft) {
             language = "ar_LB";
         }
     }

@@ -94,11 +94,10 @@ public class LocalDBHelper extends SQLiteOpenHelper {
                     // backup.
                     File backupDB = new File(sd, App_NAME);
                     if (currentDB.exists()) {
-                        FileChannel src = new FileInputStream(currentDB).getChannel();
-                        FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                             FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                            dst.transferFrom(src, 0, src.size());
+                        }
                         return true;
                     }
                 }
@@ -124,11 +123,10 @@ public class LocalDBHelper extends SQLiteOpenHelper {
                     // Both files must already exist; the live database file is overwritten in
                     // place with the backup's bytes.
                     if (backupDB.exists() && currentDB.exists()) {
-                        FileChannel src = new FileInputStream(backupDB).getChannel();
-                        FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                             FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+                            dst.transferFrom(src, 0, src.size());
+                        }
                         return true;
                     } else
                         Toast.makeText(context, "File Not Found", Toast.LENGTH_LONG).show();
@@ -163,11 +161,10 @@ public class LocalDBHelper extends SQLiteOpenHelper {
 
         try {
             if (currentDB.exists() && !backupDB.exists()) {
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                     FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 result = true;
             }
         } catch (IOException e) {
@@ -230,11 +227,13 @@ public class LocalDBHelper extends SQLiteOpenHelper {
         try {
             if (Funcs.checkAppDir(context)) {
 
+                FileInputStream excelFile = null;
+                XSSFWorkbook workbook = null;
                 try {
                     initProgress();
                     File file = new File(path);
-                    FileInputStream excelFile = new FileInputStream(file);
-                    XSSFWorkbook workbook = new XSSFWorkbook(excelFile);
+                    excelFile = new FileInputStream(file);
+                    workbook = new XSSFWorkbook(excelFile);
                     XSSFSheet datatypeSheet = workbook.getSheetAt(0);
 
                     // Rows are addressed by index from 0 up to this count, so the sheet is
@@ -318,6 +317,15 @@ public class LocalDBHelper extends SQLiteOpenHelper {
                             Toast.makeText(context, context.getResources().getString(R.string.error_excel), Toast.LENGTH_LONG).show();
                         }
                     });
+                } finally {
+                    // Released after a good import and after every error alike.
+                    try {
+                        if (workbook != null)
+                            workbook.close();
+                        if (excelFile != null)
+                            excelFile.close();
+                    } catch (IOException ignore) {
+                    }
                 }
             }
         } catch (Exception e) {

@@ -99,6 +99,16 @@ public class MainActivity extends AppCompatActivity {
     private int count = 0;
     boolean ispaused = false;
     public boolean isnew = false;
+    // Set once a scan has logged in again after a failed lookup, so that scan gives up on the next
+    // failure instead of logging in and looking up forever.
+    boolean relogged = false;
+    // Each scan's beep player releases itself once it has played.
+    private final MediaPlayer.OnCompletionListener releasePlayer = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -430,11 +440,13 @@ public class MainActivity extends AppCompatActivity {
      */
     public void displayItem(String str) {
         isclicked = false;
+        relogged = false;
         item_image_card = findViewById(R.id.item_image_card);
         applyFontToMenuItem(price);
         applyFontTobarcode(name);
         item_image_card.setVisibility(View.GONE);
         MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.done);
+        mp.setOnCompletionListener(releasePlayer);
         mp.start();
         getSupportActionBar().hide();
         imageView = findViewById(R.id.item_image);
@@ -481,6 +493,7 @@ public class MainActivity extends AppCompatActivity {
         applyFontTobarcode(name);
         item_image_card.setVisibility(View.GONE);
         MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.done);
+        mp.setOnCompletionListener(releasePlayer);
         mp.start();
         getSupportActionBar().hide();
         imageView = findViewById(R.id.item_image);
@@ -673,10 +686,17 @@ public class MainActivity extends AppCompatActivity {
                             displayhome(true);
                         }
                     } else {
-                        // A missing body is treated as a stale session: it is cleared and
-                        // openSession logs in and repeats the lookup for the same barcode.
+                        // A missing body is treated as a stale session: it is cleared and, once a
+                        // scan, openSession logs in and repeats the lookup for the same barcode; a
+                        // second missing body shows the try-again message.
                         Settings.session_id = "";
-                        openSession();
+                        if (!relogged) {
+                            relogged = true;
+                            openSession();
+                        } else {
+                            llProgressBar.setVisibility(View.GONE);
+                            errorSetting(-1);
+                        }
                     }
                 }
 
@@ -684,10 +704,13 @@ public class MainActivity extends AppCompatActivity {
                 public void onFailure(Call<ITemPrice> call, Throwable t) {
                     llProgressBar.setVisibility(View.GONE);
                     Toast.makeText(MainActivity.this, "failure ", Toast.LENGTH_LONG).show();
-                    // A network failure also starts a fresh login and lookup, while the screen
-                    // returns home at once.
+                    // A network failure also starts a fresh login and lookup, once a scan, while
+                    // the screen returns home at once.
                     Settings.session_id = "";
-                    openSession();
+                    if (!relogged) {
+                        relogged = true;
+                        openSession();
+                    }
                     displayhome(true);
                 }
             });
@@ -695,7 +718,10 @@ public class MainActivity extends AppCompatActivity {
             llProgressBar.setVisibility(View.GONE);
             Toast.makeText(MainActivity.this, "failure", Toast.LENGTH_LONG).show();
             Settings.session_id = "";
-            openSession();
+            if (!relogged) {
+                relogged = true;
+                openSession();
+            }
         }
     }
 
@@ -838,8 +864,7 @@ public class MainActivity extends AppCompatActivity {
     private void showFileChooser() {
         Intent intent = new Intent(MainActivity.this, FolderPicker.class);
         intent.putExtra("Inventory Manager", "Select file to upload");
-        String extStore = (Environment.getExternalStoragePublicDirectory(
-                Environment.getExternalStorageDirectory().getName()).getAbsolutePath());
+        String extStore = Environment.getExternalStorageDirectory().getAbsolutePath();
         intent.putExtra("location", extStore);
         intent.putExtra("pickFiles", true);
         startActivityForResult(intent, FILE_PICKER_CODE);

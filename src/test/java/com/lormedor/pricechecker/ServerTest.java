@@ -14,6 +14,7 @@ import com.lormedor.pricechecker.Retrofit.ConnectionResponse;
 import com.lormedor.pricechecker.Retrofit.ItemResult;
 import com.lormedor.pricechecker.Retrofit.RequestsInterface;
 import com.lormedor.pricechecker.Retrofit.RetrofitClient;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -183,6 +187,51 @@ public class ServerTest {
         new Settings(activity).saveSettings();
         enter("6003");
         assertEquals(activity.getString(R.string.enter_setting), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A server that logs in but fails every lookup: with no body (500), then with a body that is no result. */
+    @Test
+    public void failingLookupLogsInAgainOnlyOnce() throws Exception {
+        server.stop();
+        AtomicInteger lookups = new AtomicInteger();
+        String[] itemBody = {""};
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PriceServer.PORT), 0);
+        failing.createContext("/", exchange -> {
+            byte[] body = "{\"result\":[{\"result\":\"success\",\"session\":\"s\"}]}".getBytes();
+            if (exchange.getRequestURI().getPath().contains("ItemPrice")) {
+                lookups.incrementAndGet();
+                body = itemBody[0].getBytes();
+            }
+            exchange.sendResponseHeaders(body.length == 0 ? 500 : 200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            launch("cashier", "1234", 1, 1);
+            enter("6001");
+            waitFor(() -> ShadowDialog.getLatestDialog() != null
+                    && activity.getString(R.string.try_again_msg).equals(latestDialogText()));
+            settle();
+            assertEquals(2, lookups.get());
+
+            lookups.set(0);
+            itemBody[0] = "[]";
+            enter("6002");
+            waitFor(() -> lookups.get() == 2);
+            settle();
+            assertEquals(2, lookups.get());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.cv_cardview).getVisibility());
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
