@@ -690,10 +690,7 @@ public class MainActivity extends AppCompatActivity {
                         // scan, openSession logs in and repeats the lookup for the same barcode; a
                         // second missing body shows the try-again message.
                         Settings.session_id = "";
-                        if (!relogged) {
-                            relogged = true;
-                            openSession();
-                        } else {
+                        if (!openSessionAgain()) {
                             llProgressBar.setVisibility(View.GONE);
                             errorSetting(-1);
                         }
@@ -707,10 +704,7 @@ public class MainActivity extends AppCompatActivity {
                     // A network failure also starts a fresh login and lookup, once a scan, while
                     // the screen returns home at once.
                     Settings.session_id = "";
-                    if (!relogged) {
-                        relogged = true;
-                        openSession();
-                    }
+                    openSessionAgain();
                     displayhome(true);
                 }
             });
@@ -718,11 +712,20 @@ public class MainActivity extends AppCompatActivity {
             llProgressBar.setVisibility(View.GONE);
             Toast.makeText(MainActivity.this, "failure", Toast.LENGTH_LONG).show();
             Settings.session_id = "";
-            if (!relogged) {
-                relogged = true;
-                openSession();
-            }
+            openSessionAgain();
         }
+    }
+
+    /**
+     * Logs in again and repeats the lookup after a failed one, once a scan; false when this scan
+     * has already done so.
+     */
+    private boolean openSessionAgain() {
+        if (relogged)
+            return false;
+        relogged = true;
+        openSession();
+        return true;
     }
 
     /**
