@@ -133,8 +133,8 @@ public class MainActivity extends AppCompatActivity {
                 int width = size.x;
                 int height = size.y;
                 int currentRotation = getResources().getConfiguration().orientation;
-                int rotation = (currentRotation == Configuration.ORIENTATION_LANDSCAPE) ? width : height;
-                barcodeTxt.setTextSize((rotation) * 0.02f);
+                int screenSide = (currentRotation == Configuration.ORIENTATION_LANDSCAPE) ? width : height;
+                barcodeTxt.setTextSize((screenSide) * 0.02f);
             }
         }
         applyFontTobarcode(barcodeTxt);
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void applyFontToMenuItem(TextView editText) {
+    private void applyFontToPrice(TextView editText) {
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/ultra.ttf");
         editText.setTypeface(font);
     }
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity {
         isclicked = false;
         relogged = false;
         item_image_card = findViewById(R.id.item_image_card);
-        applyFontToMenuItem(price);
+        applyFontToPrice(price);
         applyFontTobarcode(name);
         item_image_card.setVisibility(View.GONE);
         MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.done);
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
     public void displayItemFromDataBase(String str) {
         isclicked = false;
         item_image_card = findViewById(R.id.item_image_card);
-        applyFontToMenuItem(price);
+        applyFontToPrice(price);
         applyFontTobarcode(name);
         item_image_card.setVisibility(View.GONE);
         MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.done);
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void findItemByBarCodeFromDataBase(String barcode) {
         // The name "CachedDatabase" and version 2 must match the helper used for import in
-        // AsyncConnectTask, or lookups would read a different database.
+        // AsyncImportTask, or lookups would read a different database.
         LocalDBHelper localDBHelper = new LocalDBHelper(this, "CachedDatabase", null, 2);
         Items items = localDBHelper.selectItemByBarcode(barcode);
         llProgressBar.setVisibility(View.GONE);
@@ -544,10 +544,10 @@ public class MainActivity extends AppCompatActivity {
      * the image card, and a null body leaves the card unchanged.
      */
     void ImportImages(int intimage) {
-        RequestsInterface retro_empl = RetrofitClient.getRetrofitInstance().create(RequestsInterface.class);
+        RequestsInterface apiInterface = RetrofitClient.getRetrofitInstance().create(RequestsInterface.class);
         Call<ImageResult> call_image = null;
         try {
-            call_image = retro_empl.getImageResult(ImageUrl(intimage));
+            call_image = apiInterface.getImageResult(ImageUrl(intimage));
             call_image.enqueue(new Callback<ImageResult>() {
                 @Override
                 public void onResponse(Call<ImageResult> call, Response<ImageResult> response) {
@@ -666,9 +666,9 @@ public class MainActivity extends AppCompatActivity {
      * image.
      */
     public void findItemByBarcode(String barcode) {
-        RequestsInterface retro_empl = RetrofitClient.getRetrofitInstance().create(RequestsInterface.class);
+        RequestsInterface apiInterface = RetrofitClient.getRetrofitInstance().create(RequestsInterface.class);
         try {
-            Call<ITemPrice> call_ITemResult = retro_empl.getItemResult(ITemUrl(barcode));
+            Call<ITemPrice> call_ITemResult = apiInterface.getItemResult(ITemUrl(barcode));
             llProgressBar.setVisibility(View.VISIBLE);
             call_ITemResult.enqueue(new Callback<ITemPrice>() {
                 @Override
@@ -770,9 +770,9 @@ public class MainActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK && data.hasExtra("data")) {
                 sweetAlertDialog.dismiss();
                 fileLocation = data.getExtras().getString("data");
-                AsyncConnectTask task = new AsyncConnectTask(new MyInterface() {
+                AsyncImportTask task = new AsyncImportTask(new ImportListener() {
                     @Override
-                    public void myMethod(boolean isSuccess) {
+                    public void onImportDone(boolean isSuccess) {
                         if (isSuccess) {
                             Settings settings = new Settings(MainActivity.this);
                             settings.loadSettings();
@@ -821,12 +821,12 @@ public class MainActivity extends AppCompatActivity {
      * Runs the file import off the UI thread and shows llProgressBar2 from onPreExecute until
      * onPostExecute, both of which run on the UI thread.
      */
-    private class AsyncConnectTask extends AsyncTask<Void, Void, Boolean> {
+    private class AsyncImportTask extends AsyncTask<Void, Void, Boolean> {
         private View dialog;
 
-        private MyInterface mListener;
+        private ImportListener mListener;
 
-        public AsyncConnectTask(MyInterface listener) {
+        public AsyncImportTask(ImportListener listener) {
             mListener = listener;
             dialog = findViewById(R.id.llProgressBar2);
         }
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean isSuccess) {
             dialog.setVisibility(View.GONE);
             if (mListener != null) {
-                mListener.myMethod(isSuccess);
+                mListener.onImportDone(isSuccess);
             }
         }
 
@@ -857,8 +857,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public interface MyInterface {
-        void myMethod(boolean isSuccess);
+    public interface ImportListener {
+        void onImportDone(boolean isSuccess);
     }
 
     /**
@@ -881,7 +881,7 @@ public class MainActivity extends AppCompatActivity {
          sweetAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE);
 
         sweetAlertDialog.setTitleText(getResources().getString(R.string.change_default_setting))
-                .setCustomView(LoadLanguageForm(sweetAlertDialog))
+                .setCustomView(LoadDataSourceForm(sweetAlertDialog))
                 .setConfirmButton(getResources().getString(R.string.ok),
                         new SweetAlertDialog.OnSweetClickListener() {
                             @Override
@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity {
      * Builds the two-option chooser. The button ids 100 and 101 are what the change listener maps
      * to settingOption 1 and 2.
      */
-    LinearLayout LoadLanguageForm(SweetAlertDialog dialog) {
+    LinearLayout LoadDataSourceForm(SweetAlertDialog dialog) {
         final Settings settings = new Settings(this);
         settings.loadSettings();
         LinearLayout ly = new LinearLayout(this);
