@@ -251,15 +251,15 @@ public class LocalDBHelper extends SQLiteOpenHelper {
                         // a numeric price in the first row means there is no header row
                         Row currentRow = datatypeSheet.getRow(0);
                         int count_cells = currentRow.getPhysicalNumberOfCells();
-                        Boolean is_item_name_number = true;
+                        Boolean is_header_row = true;
                         // Column 1 is only examined when the first row has at least two cells; a
                         // one-cell first row is always skipped as a header. E.g. "Milk", 2.5,
                         // "123" is kept as data; "Name", "Price", "Barcode" is skipped.
                         for (int i = 0; i < count_cells; i++) {
-                            if (i == 1 && checkCellAsString(currentRow, i, formulaEvaluator))
-                                is_item_name_number = false;
+                            if (i == 1 && isCellNumeric(currentRow, i, formulaEvaluator))
+                                is_header_row = false;
                         }
-                        if (!is_item_name_number)
+                        if (!is_header_row)
                             row_number = 0;
                         else
                             row_number = 1;
@@ -451,7 +451,7 @@ public class LocalDBHelper extends SQLiteOpenHelper {
     }
 
     // true when the cell evaluates to a number
-    private static Boolean checkCellAsString(Row row, int c, FormulaEvaluator formulaEvaluator) {
+    private static Boolean isCellNumeric(Row row, int c, FormulaEvaluator formulaEvaluator) {
         Boolean value = false;
         try {
             Cell cell = row.getCell(c);
