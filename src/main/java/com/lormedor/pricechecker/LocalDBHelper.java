@@ -143,9 +143,7 @@ public class LocalDBHelper extends SQLiteOpenHelper {
 
     public static Boolean ExportDB(String fileName, String PackageName, String appDir) {
         Boolean result = false;
-        File sd = Environment.getDataDirectory();
         String currentDBPath = "/data/" + PackageName + "/databases/" + DB_NAME;
-        sd = Environment.getExternalStorageDirectory();
         File folder = new File(appDir);
         if (!folder.exists()) {
             folder.mkdirs();
@@ -431,7 +429,7 @@ public class LocalDBHelper extends SQLiteOpenHelper {
                     // keep the double form.
                     long longPart = (long) numericValue;
                     try {
-                        if ((double) longPart == numericValue)
+                        if (longPart == numericValue)
                             value = longPart + "";
                         else
                             value = numericValue + "";

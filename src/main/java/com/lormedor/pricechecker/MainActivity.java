@@ -43,7 +43,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.bumptech.glide.Glide;
 import com.lormedor.pricechecker.Retrofit.CloseSessionClass;
-import com.lormedor.pricechecker.Retrofit.ConnectionResponse;
 import com.lormedor.pricechecker.Retrofit.ITemPrice;
 import com.lormedor.pricechecker.Retrofit.ImageResult;
 import com.lormedor.pricechecker.Retrofit.ItemResult;
@@ -113,11 +112,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int currentOrientation = getResources().getConfiguration().orientation;
         setContentView(R.layout.activity_main);
         cv_cardview = findViewById(R.id.cv_cardview);
         activity_main = findViewById(R.id.activity_main);
-        ImageView ivImage = findViewById(R.id.iv_image);
         TextView barcodeTxt = findViewById(R.id.tv_description);
         dataView = findViewById(R.id.editText1);
         name = findViewById(R.id.name);
@@ -126,7 +123,6 @@ public class MainActivity extends AppCompatActivity {
         // orientation. For example, a portrait height of 1920 px gives a size of 38.4.
         if (Build.VERSION.SDK_INT >= 17) {
             if (getResources().getBoolean(R.bool.is_right_to_left)) {
-                float textSize1=getResources().getDimension(R.dimen._18sdp);
                 Display display = getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
@@ -244,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         layout.getLayoutParams().height = (int) heightper;
-        layout.getLayoutParams().width = (int) width * 1;
+        layout.getLayoutParams().width = width;
     }
 
 
@@ -263,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         layout.getLayoutParams().height = (int) heightper;
-        layout.getLayoutParams().width = (int) width * 1;
+        layout.getLayoutParams().width = width;
     }
 
     /**
@@ -274,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
         int height = getResources().getDisplayMetrics().heightPixels;
         double heightper = (height * 0.30);
         layout.getLayoutParams().height = (int) heightper;
-        layout.getLayoutParams().width = (int) width * 1;
+        layout.getLayoutParams().width = width;
     }
 
     /**
@@ -306,7 +302,6 @@ public class MainActivity extends AppCompatActivity {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             if (bundle.containsKey("NotificationMessage")) {
-                String notificationMessage = bundle.getString("NotificationMessage");
                 LoadSetting();
             }
         }
@@ -552,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<ImageResult> call, Response<ImageResult> response) {
                     if (response.body() != null) {
-                        String image = (String) response.body().getResult().get(0);
+                        String image = response.body().getResult().get(0);
                         if (!image.equals("")) {
                             byte[] decodedString = Base64.decode(image, Base64.DEFAULT);
                             if (decodedString != null) {
@@ -597,8 +592,8 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<com.lormedor.pricechecker.Retrofit.Result> call, Response<com.lormedor.pricechecker.Retrofit.Result> response) {
                     if (response.body() != null) {
-                        String session = ((ConnectionResponse) response.body().getResult().get(0)).getSession();
-                        String result = ((ConnectionResponse) response.body().getResult().get(0)).getResult();
+                        String session = response.body().getResult().get(0).getSession();
+                        String result = response.body().getResult().get(0).getResult();
                         if (result.equals("success")) {
                             Settings.session_id = session;
                             // The stored session always carries the "dssession=" prefix. Only
@@ -606,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
                             Settings.session_id = "dssession=" + Settings.session_id;
                             findItemByBarcode(barcode);
                         } else if (result.equals("Error")) {
-                            int errorcode = ((ConnectionResponse) response.body().getResult().get(0)).getErrorcode();
+                            int errorcode = response.body().getResult().get(0).getErrorcode();
                             // errorSetting treats code 0 separately. Transport failures arrive as
                             // -1.
                             errorSetting(errorcode);
@@ -638,8 +633,7 @@ public class MainActivity extends AppCompatActivity {
         builder.append("/");
         builder.append(pwd);
         builder.append("/");
-        String url = builder.toString();
-        return url;
+        return builder.toString();
     }
 
     /**
