@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(MainActivity.this, 0, myIntent, 0);
 
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivity.this, "default")
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivity.this, default_notification_channel_id)
                 .setSmallIcon(R.drawable.ic_settings_white_24dp)
                 .setContentTitle(getResources().getString(R.string.clicktochange))
                 .setContentText(getResources().getString(R.string.change))
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
     public void findItemByBarCodeFromDataBase(String barcode) {
         // The name "CachedDatabase" and version 2 must match the helper used for import in
         // AsyncImportTask, or lookups would read a different database.
-        LocalDBHelper localDBHelper = new LocalDBHelper(this, "CachedDatabase", null, 2);
+        LocalDBHelper localDBHelper = new LocalDBHelper(this, LocalDBHelper.DB_NAME, null, LocalDBHelper.DB_VERSION);
         Items items = localDBHelper.selectItemByBarcode(barcode);
         llProgressBar.setVisibility(View.GONE);
         if (items != null) {
@@ -832,7 +832,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            if (new LocalDBHelper(MainActivity.this, "CachedDatabase", null, 2).importDB(MainActivity.this, fileLocation))
+            if (new LocalDBHelper(MainActivity.this, LocalDBHelper.DB_NAME, null, LocalDBHelper.DB_VERSION).importDB(MainActivity.this, fileLocation))
                 return true;
             return false;
         }

@@ -13,7 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RetrofitClient {
 
 
-        public static String BASE_URL = "http://"+  Settings.server_name +":8282/";
+        public static String BASE_URL = "http://"+  Settings.server_name +":" + Settings.port + "/";
         public static int TIME_OUT=60;
 
     private static OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
@@ -33,7 +33,7 @@ public class RetrofitClient {
     }
 
     public static void changeApiBaseUrl(String newApiBaseUrl) {
-        BASE_URL = "http://"+newApiBaseUrl+":8282/";
+        BASE_URL = "http://"+newApiBaseUrl+":" + Settings.port + "/";
     }
 
 
