@@ -45,8 +45,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2 (the chooser's Excel path), 4 (Excel import) and 5 (local price check), through
- * MainActivity and the FolderPicker stand-in.
+ * The chooser's Excel path, the Excel import and the local price check, through MainActivity and
+ * the FolderPicker stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExcelTest {

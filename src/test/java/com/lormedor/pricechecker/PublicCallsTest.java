@@ -31,8 +31,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8 (database copies), 9 (UDP messages) and 10 (date and folder helpers): public calls that no
- * screen makes.
+ * Database copies, UDP messages and the date and folder helpers: public calls that no screen
+ * makes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {

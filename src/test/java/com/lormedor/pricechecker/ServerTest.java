@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 (server connection settings), 6 (server price check), 7 (close session) and 11 (price
- * server API), against the price server stand-in on 127.0.0.1.
+ * Server connection settings, server price check, session close and the price server API, against
+ * the price server stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 (start) and 2 (the data-source chooser's server and cancel paths).
+ * The start and the data-source chooser's server and cancel paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
